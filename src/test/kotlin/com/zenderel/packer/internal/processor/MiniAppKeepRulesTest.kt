@@ -2,6 +2,7 @@ package com.zenderel.packer.internal.processor
 
 import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -48,7 +49,7 @@ class MiniAppKeepRulesTest {
         )
         assertTrue(config.indexOf("-keep class second.Rule") > config.indexOf("-keep class com.b.Provider"))
         assertTrue(config.indexOf("-keep class first.Rule") > config.indexOf("-keep class second.Rule"))
-        assertTrue(!config.contains("missing.pro"))
+        assertFalse(config.contains("missing.pro"))
     }
 
     @Test
