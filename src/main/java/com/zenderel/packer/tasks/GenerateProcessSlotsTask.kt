@@ -33,7 +33,7 @@ abstract class GenerateProcessSlotsTask : DefaultTask() {
         // Clears earlier output first, so classes from a larger slotCount or a since-disabled
         // component type are not left behind and compiled.
         dir.deleteRecursively()
-        val pkg = dir.resolve("com.zenderel.generated".replace('.', '/'))
+        val pkg = dir.resolve(HostSlotNaming.PACKAGE.replace('.', '/'))
         pkg.mkdirs()
 
         // Each slot i gets one ProxyActivity subclass, s RuntimeService subclasses and the enabled
@@ -99,7 +99,7 @@ abstract class GenerateProcessSlotsTask : DefaultTask() {
             val stiArg = if (withSentinel) "${HostSlotNaming.sentinelService(i)}.class" else "null"
             "        list.add(new com.zenderel.engine.ProcessSlotConfig(${HostSlotNaming.proxyActivity(i)}.class, $svcArgs, $rcvArg, $prvArg, $stiArg));"
         }
-        pkg.resolve("GeneratedProcessSlots.java").writeText(
+        pkg.resolve("${HostSlotNaming.SLOTS_CLASS}.java").writeText(
             """
             |$LICENSE
             |package com.zenderel.generated;

@@ -92,7 +92,7 @@ abstract class InjectSlotsManifestTask : DefaultTask() {
     private fun activityNode(doc: Document, simpleName: String, process: String, taskAffinity: String): Element =
         doc.createElement("activity").apply {
             // Fully qualified into the package that GenerateProcessSlotsTask writes to.
-            setAndroidAttr("name", "com.zenderel.generated.$simpleName")
+            setAndroidAttr("name", "${HostSlotNaming.PACKAGE}.$simpleName")
             // All components of slot i share processName(i), so a slot's activity and services are
             // declared in one process.
             setAndroidAttr("process", process)
@@ -112,7 +112,7 @@ abstract class InjectSlotsManifestTask : DefaultTask() {
 
     private fun serviceNode(doc: Document, simpleName: String, process: String, foregroundServiceType: String = ""): Element =
         doc.createElement("service").apply {
-            setAndroidAttr("name", "com.zenderel.generated.$simpleName")
+            setAndroidAttr("name", "${HostSlotNaming.PACKAGE}.$simpleName")
             setAndroidAttr("process", process)
             setAndroidAttr("exported", "false")
             // 空字符串 = 不写 foregroundServiceType。
