@@ -96,8 +96,8 @@ abstract class GenerateProcessSlotsTask : DefaultTask() {
             // positions.
             val rcvArg = if (withReceiver) "${HostSlotNaming.receiverService(i)}.class" else "null"
             val prvArg = if (withProvider) "${HostSlotNaming.providerService(i)}.class" else "null"
-            val stiArg = if (withSentinel) "${HostSlotNaming.sentinelService(i)}.class" else "null"
-            "        list.add(new com.zenderel.engine.ProcessSlotConfig(${HostSlotNaming.proxyActivity(i)}.class, $svcArgs, $rcvArg, $prvArg, $stiArg));"
+            val sentinelArg = if (withSentinel) "${HostSlotNaming.sentinelService(i)}.class" else "null"
+            "        list.add(new com.zenderel.engine.ProcessSlotConfig(${HostSlotNaming.proxyActivity(i)}.class, $svcArgs, $rcvArg, $prvArg, $sentinelArg));"
         }
         pkg.resolve("${HostSlotNaming.SLOTS_CLASS}.java").writeText(
             """

@@ -50,13 +50,13 @@ object ManifestAbiInjector {
             it.tagName == "meta-data" &&
                 it.getAttributeNS(ANDROID_NS, "name") == META_ABI_VERSION
         }
-        val newMeta = existing ?: doc.createElement("meta-data").also {
+        val abiMeta = existing ?: doc.createElement("meta-data").also {
             it.setAttributeNS(ANDROID_NS, "android:name", META_ABI_VERSION)
             application.appendChild(it)
         }
         // This runs for both the existing and the new element, so repeated runs leave one entry
         // holding the latest value, e.g. 3 becomes "3".
-        newMeta.setAttributeNS(ANDROID_NS, "android:value", abiVersion.toString())
+        abiMeta.setAttributeNS(ANDROID_NS, "android:value", abiVersion.toString())
 
         val transformer = TransformerFactory.newInstance().newTransformer().apply {
             setOutputProperty(OutputKeys.INDENT, "yes")
